@@ -1356,6 +1356,8 @@ public void addToTokenSet(String token) {
 					if (alarmParam.length > 1) {
 						msg = (String) alarmParam[1];
 					}
+					protocolErrorPending = false;
+					protocolError(msg);
 				}
 			} else {
 				Log.unexpectedError("Terminal.alarmEvent: " + event);

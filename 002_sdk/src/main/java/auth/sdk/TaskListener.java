@@ -1,0 +1,5 @@
+package auth.sdk;
+
+public interface TaskListener {
+    void taskEvent(Object task);
+}

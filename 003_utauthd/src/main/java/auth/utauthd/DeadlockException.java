@@ -1,0 +1,7 @@
+package auth.utauthd;
+
+public class DeadlockException extends Exception {
+    public DeadlockException(String msg) {
+	super(msg);
+    }
+}
