@@ -3,12 +3,12 @@ package auth.utauthd;
 import java.net.Socket;
 
 /**
- * What WatchIO watches: a socket, the events asked for, who to tell and
- * how long the socket may stay idle before the timeout event (0x1000).
+ * What WatchIO watches: a socket (for input, the only event asked for),
+ * who to tell and how long the socket may stay idle before the timeout
+ * event (0x1000).
  */
 public class WatchIORequest {
     Socket socket;
-    short events;
     WatchIOListener listener;
     boolean oneShot;		// disarmed after each event, armed again by add
     String name;
@@ -20,7 +20,6 @@ public class WatchIORequest {
     public WatchIORequest(Socket socket, short events, WatchIOListener listener,
 			  boolean oneShot, String name) {
 	this.socket = socket;
-	this.events = events;
 	this.listener = listener;
 	this.oneShot = oneShot;
 	this.name = name;

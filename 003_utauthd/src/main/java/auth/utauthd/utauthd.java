@@ -61,10 +61,8 @@ public class utauthd {
 	Log.notice("utauthd: listening on port " + Configuration.port);
 
 	for (int n = 1; ; n++) {
-	    Socket s = null;
 	    try {
-		s = server.accept();
-		new Terminal(s, "T" + n);
+		new Terminal(server.accept(), "T" + n);
 	    } catch (Exception e) {
 		Log.unexpectedError("utauthd: " + e);
 	    }
