@@ -21,6 +21,7 @@ public class Configuration {
     public static String sessionHost = "localhost";
     public static int sessionPort = 7007;
     public static int port = 7009;
+    public static int controlPort = 7010;	// status, gotTerminal, callbacks
     public static String sessionTypesFileName = null;
     public static String namesFileName = null;
 

@@ -1,14 +1,20 @@
 package auth.utauthd;
 
+import auth.protocol.AuthWriter;
+import auth.protocol.Protocol;
 import auth.sdk.Log;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Hashtable;
 import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -16,6 +22,7 @@ import java.util.Vector;
 /**
  * The authentication daemon: reads its settings, loads the
  * authentication modules and makes a Terminal of each connection.
+ * Its control port answers one request per connection.
  *
  * usage: utauthd settings-file
  */
@@ -54,6 +61,24 @@ public class utauthd {
 		    return (s);
 		}
 	    };
+	    final ServerSocket control =
+		new ServerSocket(Configuration.controlPort);
+	    new Thread("control") {
+		public void run() {
+		    for (;;) {
+			try {
+			    final Socket s = control.accept();
+			    new Thread("control request") {
+				public void run() {
+				    control(s);
+				}
+			    }.start();
+			} catch (IOException e) {
+			    Log.unexpectedError("utauthd: control: " + e);
+			}
+		    }
+		}
+	    }.start();
 	} catch (Exception e) {
 	    Log.configError("utauthd: " + e);
 	    System.exit(1);
@@ -104,5 +129,94 @@ public class utauthd {
 		f.set(null, value);
 	    }
 	}
+    }
+
+    /**
+     * One control request: "status [criterion]", "gotTerminal id", or a
+     * session's callback "terminate|redirect|control sid=.. cookie=.. ..."
+     */
+    static void control(Socket s) {
+	try {
+	    BufferedReader in = new BufferedReader(
+		new InputStreamReader(s.getInputStream(), "8859_1"));
+	    OutputStream out = s.getOutputStream();
+	    String line = in.readLine();
+	    line = (line == null) ? "" : line.trim();
+	    int sp = line.indexOf(' ');
+	    String command = (sp < 0) ? line : line.substring(0, sp);
+	    String arg = (sp < 0) ? null : line.substring(sp + 1).trim();
+
+	    if (command.equals("status")) {
+		AuthRecord.status(out, arg);
+	    } else if (command.equals("gotTerminal")) {
+		Hashtable answer = new Hashtable();
+		answer.put("result", String.valueOf(AuthRecord.gotTerminal(arg)));
+		new AuthWriter(out).write("OK/gotTerminal", answer);
+	    } else if (!callback(s, command, Protocol.parse(line))) {
+		return;	// its Controller answers
+	    }
+	    s.close();
+	} catch (IOException e) {
+	    Log.notice("utauthd: control: " + e);
+	}
+    }
+
+    /**
+     * A session's callback, made under its terminal's lock.
+     *
+     * @return false when a Controller now holds the caller's socket
+     */
+    static boolean callback(Socket s, String command, Hashtable params)
+	throws IOException {
+	AuthWriter w = new AuthWriter(s.getOutputStream());
+	Hashtable error = new Hashtable();
+	error.put("reason", "unknown request");
+	if (params == null || !(command.equals("terminate")
+				|| command.equals("redirect")
+				|| command.equals("control"))) {
+	    w.write("ERR/" + command, error);
+	    return (true);
+	}
+	error.put("reason", "unknown session or bad cookie");
+	String sid = (String) params.remove("sid");
+	AuthRecord ar = (sid == null) ? null
+	    : AuthRecord.getBySid(new SessionId(sid));
+	Terminal t = (ar == null) ? null : ar.getTerminal();
+	if (t == null) {
+	    w.write("ERR/" + command, error);
+	    return (true);
+	}
+	t.lock();
+	try {
+	    if (t != ar.getTerminal()
+		|| !ar.compareCookie((String) params.remove("cookie"))) {
+		w.write("ERR/" + command, error);
+	    } else if (command.equals("terminate")) {
+		ar.terminate(0, false);
+		w.write("OK/terminate", null);
+	    } else if (command.equals("redirect")) {
+		Hashtable dsmInfo = new Hashtable();
+		if (params.get("authipa") != null)
+		    dsmInfo.put("authipa", params.get("authipa"));
+		if (params.get("authport") != null)
+		    dsmInfo.put("authport", params.get("authport"));
+		w.write(ar.redirect(dsmInfo) ? "OK/redirect" : "ERR/redirect",
+			null);
+	    } else {
+		String tag = t.getUniqueTag();
+		params.remove("_command");
+		params.put("tag", tag);
+		ar.setController(tag, new Controller(ar, tag, s));
+		if (ar.send("controlInf", params))
+		    return (false);
+		ar.setController(tag, null);
+		w.write("ERR/control", null);
+	    }
+	} catch (Exception e) {
+	    Log.unexpectedError("utauthd: " + command + ": " + e);
+	} finally {
+	    t.unlock();
+	}
+	return (true);
     }
 }
