@@ -9,7 +9,8 @@ import java.util.Vector;
 public class Configuration {
     public static int timeout = 60000;		// ms of silence before keep-alive
     public static long noClaimSleepTime = 0L;	// ms before a refused connection closes
-    public static Vector scConfigData = new Vector();
+    public static Vector scConfigData = new Vector();	// cards, "type:apdu"
+    public static int scTimeoutTicks = 2;	// keep-alives a card probe waits
     public static Vector terminalTokens = new Vector();
     public static boolean allowLANConnections = false;
     public static boolean nonBlockRead = true;
