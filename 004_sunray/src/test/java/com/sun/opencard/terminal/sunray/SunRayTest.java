@@ -48,7 +48,7 @@ public class SunRayTest {
 	    return;
 	new File(DISPLAYS).mkdirs();
 	new File(PROC).mkdirs();
-	for (int i = 6; i <= 8; i++)
+	for (int i = 6; i <= 10; i++)
 	    write(DISPLAYS + i, "SESSION = s" + i + "\n");
 	write(DISPLAYS + "3", "SESSION = s3\n");
 	write(DISPLAYS + "4", "no session here\n");
@@ -89,7 +89,7 @@ public class SunRayTest {
 
     @AfterClass
     public static void clean() {
-	String[] files = {"3", "4", "5", "6", "7", "8", "notes"};
+	String[] files = {"3", "4", "5", "6", "7", "8", "9", "10", "notes"};
 	for (int i = 0; i < files.length; i++)
 	    new File(DISPLAYS + files[i]).delete();
 	new File(PROC + "3").delete();
@@ -166,20 +166,24 @@ public class SunRayTest {
 	throws Exception {
 	assertEquals("OK", control("1 " + termID + " " + ip + " reader " + display));
 	assertEquals("OK", control("3 " + termID + " " + atr));
-	for (int i = 0; !sessionManager("active s" + display).startsWith("OK/"); i++) {
-	    assertTrue("not joined", i < 200);
-	    Thread.sleep(50);
-	}
+	joined(display);
 	sessionManager("connect s" + display + " " + ip + " 7010");
 	assertTrue(await("inserted SunRayDTU|:" + display + " 0"));
 	return (SunRayCardTerminal) terminals.get("SunRayDTU|:" + display);
     }
 
+    static void joined(String display) throws Exception {
+	for (int i = 0; !sessionManager("active s" + display).startsWith("OK/"); i++) {
+	    assertTrue("not joined", i < 200);
+	    Thread.sleep(50);
+	}
+    }
+
     @Test
     public void startMakesATerminalPerListedSession() throws Exception {
-	assertEquals(4, atStart.size());
-	assertTrue(atStart.containsAll(Arrays.asList(new String[] {
-	    "SunRayDTU|:3", "SunRayDTU|:6", "SunRayDTU|:7", "SunRayDTU|:8"})));
+	assertEquals(6, atStart.size());
+	assertTrue(atStart.containsAll(Arrays.asList(new String[] {"SunRayDTU|:3",
+	    "SunRayDTU|:6", "SunRayDTU|:7", "SunRayDTU|:8", "SunRayDTU|:9", "SunRayDTU|:10"})));
 
 	File lib = new File("/opt/SUNWut/lib/libsrcom.so.2");
 	File aside = new File("/opt/SUNWut/lib/libsrcom.so.2.aside");
@@ -273,6 +277,25 @@ public class SunRayTest {
 	assertEquals("OK", control("3 T2 3b0202"));
 	assertEquals("OK", control("4 T2"));
 	assertEquals(before, events.size());
+    }
+
+    @Test
+    public void allocationFailuresOnConnect() throws Exception {
+	// an empty reader: no card is signalled, and the next connect finds the card
+	assertEquals("OK", control("1 T9 10.0.0.9 reader 9"));
+	joined("9");
+	sessionManager("connect s9 10.0.0.9 7010");
+	sessionManager("disconnect s9 10.0.0.9");
+	assertTrue(await("card removed SunRayDTU|:9 0"));
+	assertFalse(events.contains("inserted SunRayDTU|:9 0"));
+	assertEquals("OK", control("3 T9 3b0209"));
+	sessionManager("connect s9 10.0.0.9 7010");
+	assertTrue(await("inserted SunRayDTU|:9 0"));
+	// a reader in use: the card terminal's session ends
+	joined("10");
+	sessionManager("connect s10 10.0.0.9 7010");
+	assertTrue(await("removed SunRayDTU|:10"));
+	assertFalse(events.contains("inserted SunRayDTU|:10 0"));
     }
 
     @Test
