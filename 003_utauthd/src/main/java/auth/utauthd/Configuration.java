@@ -19,12 +19,14 @@ public class Configuration {
     public static boolean forceSessionLocation = false;
     public static boolean termAddrIsSecret = false;
     public static boolean enableGroupManager = false;
+    public static Vector peers = new Vector();	// utauthd, host:controlPort
     public static String sessionHost = "localhost";
     public static int sessionPort = 7007;
     public static int port = 7009;
     public static int controlPort = 7010;	// status, gotTerminal, callbacks
     public static String sessionTypesFileName = null;
     public static String namesFileName = null;
+    public static String adminFileName = null;	// administration data
 
     private Configuration() {}
 }

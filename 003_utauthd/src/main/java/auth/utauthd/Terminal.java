@@ -534,11 +534,13 @@ public void addToTokenSet(String token) {
 	if (event == null) {
 	    return;
 	}
-	String type = (String) params.get("rawType");
+	// only an insert's type and id are saved as rawType and rawId
+	boolean insert = event.equals("insert");
+	String type = (String) params.get(insert ? "rawType" : "type");
 	if (type == null) {
 	    type = "unknown";
 	}
-	String id = (String) params.get("rawId");
+	String id = (String) params.get(insert ? "rawId" : "id");
 	if (id == null) {
 	    id = "unknown";
 	}

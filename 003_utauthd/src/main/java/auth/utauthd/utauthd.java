@@ -1,5 +1,6 @@
 package auth.utauthd;
 
+import auth.admin.Admin;
 import auth.protocol.AuthWriter;
 import auth.protocol.Protocol;
 import auth.sdk.Log;
@@ -43,6 +44,7 @@ public class utauthd {
 	    in.close();
 	    configure(props, file.getAbsoluteFile().getParentFile());
 	    Log.debugEnabled = "true".equals(props.getProperty("debug"));
+	    Admin.getAdmin();	// reads it, and again when it changes
 
 	    Terminal.init();
 	    AuthRecord.initTickets(Integer.parseInt(

@@ -39,7 +39,11 @@ public class UtauthdTest {
 	BufferedReader in;
 
 	Term() throws IOException {
-	    s = new Socket("localhost", Configuration.port);
+	    this(Configuration.port);
+	}
+
+	Term(int port) throws IOException {
+	    s = new Socket("localhost", port);
 	    s.setSoTimeout(5000);
 	    in = new BufferedReader(new InputStreamReader(s.getInputStream(),
 							  "8859_1"));
@@ -87,6 +91,11 @@ public class UtauthdTest {
 
     @BeforeClass
     public static void start() throws Exception {
+	start("etc/utauthd.properties");
+    }
+
+    /** Start the stand-in and utauthd with these settings, once. */
+    static void start(final String settings) throws Exception {
 	if (dir != null)
 	    return;
 	dir = Files.createTempDirectory("utauthd").toFile();
@@ -108,7 +117,7 @@ public class UtauthdTest {
 	});
 	thread(new Runnable() {
 	    public void run() {
-		utauthd.main(new String[] {"etc/utauthd.properties"});
+		utauthd.main(new String[] {settings});
 	    }
 	});
 	for (int i = 0; i < 100 && !log.toString().contains("listening"); i++)
@@ -179,6 +188,22 @@ public class UtauthdTest {
 	assertEquals("pseudo.start1", m.get("token"));
 	assertEquals("3", m.get("tokenSeq"));
 	assertTrue(logged("CONNECT IEEE802.start1, pseudo.start1"));
+    }
+
+    @Test
+    public void adminDataNamesTokensAndRecordsEvents() throws Exception {
+	Term t = new Term();
+	t.insert("mobile", "alice", "ev1", "");
+	assertEquals("user.alice", t.read("connInf").get("token"));
+	t.send("infoReq event=remove type=mobile id=alice hw=corona sn=ev1");
+	assertTrue(logged("DESTROY user.alice"));
+	String user = "userEvent token=mobile.alice terminal=SunRay.ev1"
+	    + " module=n/a tokenSeq=-1 event=";
+	String desktop = "desktopEvent model=SunRay serial=ev1 id=ev1 event=";
+	assertTrue(logged(user + "insert"));
+	assertTrue(logged(user + "remove"));
+	assertTrue(logged(desktop + "exist=true,session=false version=3.0"));
+	assertTrue(logged(desktop + "exist=false,session=false version=3.0"));
     }
 
     @Test
