@@ -3,11 +3,7 @@ package auth.utauthd;
 import auth.protocol.Protocol;
 import auth.sdk.Log;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.net.InetAddress;
-import java.net.Socket;
-import java.util.Hashtable;
 
 /**
  * Finds where the primary terminal of a multihead group is connected:
@@ -29,21 +25,14 @@ public class GroupManager {
 	    String peer = (String) Configuration.peers.elementAt(i);
 	    try {
 		int colon = peer.lastIndexOf(':');
-		InetAddress addr =
-		    InetAddress.getByName(peer.substring(0, colon));
-		Socket s = new Socket(addr,
-		    Integer.parseInt(peer.substring(colon + 1)));
-		try {
-		    s.getOutputStream().write(("gotTerminal " + primaryId
-					       + "\n").getBytes("8859_1"));
-		    Hashtable answer = Protocol.parse(new BufferedReader(
-			new InputStreamReader(s.getInputStream(), "8859_1"))
-			.readLine());
-		    if ("1".equals(answer.get("result")))
-			return (addr.getHostAddress());
-		} finally {
-		    s.close();
-		}
+		String addr = InetAddress.getByName(peer.substring(0, colon))
+		    .getHostAddress();
+		String answer = Session.request(addr,
+		    Integer.parseInt(peer.substring(colon + 1)),
+		    "gotTerminal " + primaryId);
+		if (answer != null
+		    && "1".equals(Protocol.parse(answer).get("result")))
+		    return (addr);
 	    } catch (Exception e) {
 		Log.notice("GroupManager: " + peer + ": " + e);
 	    }

@@ -45,7 +45,8 @@ public class Session {
     }
 
     /**
-     * Send one request line to the session manager.
+     * Send one request line to the session manager, or to a peer's
+     * control port.
      *
      * @return its answer, or null when it fails or is not OK
      */
