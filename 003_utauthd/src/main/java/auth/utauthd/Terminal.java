@@ -330,7 +330,7 @@ public void addToTokenSet(String token) {
 			+ params;
 	    if (Configuration.noClaimSleepTime > 0L) {
 			queueProtocolError(Configuration.noClaimSleepTime, msg);
-			return false;
+			return true;
 	    } else {
 			protocolError(msg);
 			return false;

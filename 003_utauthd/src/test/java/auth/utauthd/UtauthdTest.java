@@ -232,6 +232,18 @@ public class UtauthdTest {
 	assertEquals("disconnected", m.get("state"));
 	assertTrue(((String) m.get("error")).startsWith("unclaimed token"));
 	assertTrue(t.closed());
+	// with noClaimSleepTime the connection waits for the error, still kept alive
+	Configuration.noClaimSleepTime = 600L;
+	long begin = System.currentTimeMillis();
+	t = new Term();
+	t.insert("pseudo", "none2", "none2", "");
+	t.send("keepAliveReq hw=corona");
+	t.read("keepAliveCnf");
+	m = t.read("protocolErrorInf");
+	assertTrue(System.currentTimeMillis() - begin >= 550);
+	assertTrue(((String) m.get("error")).startsWith("unclaimed token"));
+	assertTrue(t.closed());
+	assertTrue(logged("serial=none2 id=none2 event=exist=false"));
     }
 
     @Test

@@ -71,8 +71,8 @@ public class SunRayCardTerminal extends CardTerminal
     private int sessionMgrPollerTerminateMult = 2;
 
     /**
-     * Cached card identity. It is cleared by close() and filled lazily by getCardID, which resets
-     * the card.
+     * Cached card identity. It is cleared by close() and by a card's removal, and filled lazily
+     * by getCardID, which resets the card.
      */
     public CardID cardID;
 
@@ -269,6 +269,7 @@ public class SunRayCardTerminal extends CardTerminal
 	    // Mirrors cardInserted: a removal repeated with no insertion in between is ignored.
 	    if (lastCardEvent != CARD_REMOVED_EVENT) {
 		lastCardEvent = CARD_REMOVED_EVENT;
+		cardID = null;
 		super.cardRemoved (slot);
 		debugRN ("cardRemoved",
 			 "slot: [" + slot + "]");
@@ -346,8 +347,8 @@ public class SunRayCardTerminal extends CardTerminal
 			     int timeoutMillis 
 			     )
 	throws CardTerminalException {
-        // Only the first call resets the card; later calls return the cached ID until close()
-        // clears it.
+        // Only the first call resets the card; later calls return the cached ID until a removal
+        // or close() clears it.
         if (cardID == null) {
             cardID = internalReset (slot, timeoutMillis);
         }

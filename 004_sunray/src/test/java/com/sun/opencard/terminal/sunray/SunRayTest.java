@@ -266,11 +266,14 @@ public class SunRayTest {
 
     @Test
     public void libraryCardEventsReachOnlyAnAllocatedReader() throws Exception {
-	connected("8", "T8", "10.0.0.8", "3b0208");
+	SunRayCardTerminal ct = connected("8", "T8", "10.0.0.8", "3b0208");
+	assertEquals("3B 02 08", HexString.hexify(ct.getCardID(0).getATR()));
 	assertEquals("OK", control("4 T8"));
 	assertTrue(await("card removed SunRayDTU|:8 0"));
 	assertEquals("OK", control("3 T8 3b0218"));
 	assertTrue(await("inserted SunRayDTU|:8 0"));
+	// the other card's ID
+	assertEquals("3B 02 18", HexString.hexify(ct.getCardID(0).getATR()));
 
 	assertEquals("OK", control("1 T2 10.0.0.2 spare reader"));
 	int before = events.size();
