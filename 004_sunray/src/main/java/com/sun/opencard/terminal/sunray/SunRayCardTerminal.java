@@ -65,7 +65,7 @@ public class SunRayCardTerminal extends CardTerminal
      * This flag is cleared by stopSMthread on another thread and read by the poller loop without
      * locking.
      */
-    private boolean sessionMgrPollerRun = true;
+    private volatile boolean sessionMgrPollerRun = true;
 	 // when stopping the poller, wait this multiple of sessionManagerReadTimeout
 	 // for it to terminate
     private int sessionMgrPollerTerminateMult = 2;
@@ -394,9 +394,11 @@ public class SunRayCardTerminal extends CardTerminal
 			 "] = [" + features[i+1] + "]");
             }
 	}
-	// Properties.put throws NullPointerException if Xdisplay is null.
+	// Xdisplay is listed only when the terminal has one, as Properties.put refuses null.
+	if (Xdisplay != null) {
 	caps.put("Xdisplay", Xdisplay);
 		featureList += "Xdisplay";
+	}
 	caps.put("featureList", featureList);
 	displayedFeatureList = true;
 
@@ -603,12 +605,12 @@ public class SunRayCardTerminal extends CardTerminal
 	// Outer loop: open a connection, join the session, and process events until stopped;
 	// connection failures retry after sessionManagerReopenTimeout.
 	while (sessionMgrPollerRun) {
+	    Socket sessionmgr = null;
 	    try {
 		debugRN ("<run>/start", 	
 			 "opening connection to session manager on: [" +
 			 sessionManagerHost + ":" + sessionManagerPort +
 			 "]");
-		Socket sessionmgr; 
 		sessionmgr = new Socket (sessionManagerHost, sessionManagerPort);
 		// The read timeout stops readLine from blocking forever, so the loop can see the stop
 		// flag.
@@ -744,11 +746,13 @@ public class SunRayCardTerminal extends CardTerminal
 				 "closing connection to session manager");
 		    } 
 		    catch (InterruptedIOException e) {
-			// A read timeout on a live connection keeps waiting on the same socket; the stop flag
-			// is checked only once the inner loops are left.
+			// A read timeout on a live connection keeps waiting on the same socket until
+			// stopSMthread clears the flag; the connection is then closed.
 			if (sessionmgr != null) {
 			    /* read timed out; keep waiting on the open connection */
-			    continue;
+			    if (sessionMgrPollerRun)
+				continue;
+			    sessionmgr.close ();
 			}
 		    }
 		    // Wait before the outer loop opens a new connection.
@@ -759,6 +763,9 @@ public class SunRayCardTerminal extends CardTerminal
 	    catch (IOException e) {
 		debugRN ("<run>/IOException",	
 			 "[" + e.getMessage () + "]");
+		if (sessionmgr != null) {
+		    try { sessionmgr.close (); } catch (IOException e2) { }
+		}
 
 	    }
 	    localSleep (sessionManagerReopenTimeout);

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.InterruptedIOException;
 import java.io.OutputStreamWriter;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.NoSuchElementException;
@@ -195,8 +196,12 @@ public class SunRaySessionEventHandler implements Runnable
 	while (true) {
 	    try {
 
+		// one server socket on the loopback device serves every
+		// connection, so no event is refused between two of them
 		try {
-		    serverSocket = new ServerSocket(eventPort);
+		    if (serverSocket == null)
+			serverSocket = new ServerSocket(eventPort, 50,
+						InetAddress.getByName("localhost"));
 		} catch (IOException e) {
 		    debug("<run>/ServerSocket", 
 			  new StringBuffer().
@@ -449,12 +454,6 @@ public class SunRaySessionEventHandler implements Runnable
 		    try { socket.close(); }
 		    catch (IOException e) { }
 		    socket = null;
-		}
-
-		if (serverSocket != null) {
-		    try { serverSocket.close(); }
-		    catch (IOException e) { }
-		    serverSocket = null;
 		}
 
 	    }

@@ -15,9 +15,9 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.net.ConnectException;
 import java.net.Socket;
-import java.net.SocketException;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
@@ -138,15 +138,7 @@ public class SunRayTest {
 
     /** The event handler's answer, less its greeting. */
     static List handler(String line) throws Exception {
-	List lines;
-	try {
-	    lines = talk(7013, line);
-	} catch (SocketException e) {
-	    // reset in the backlog of the server socket that the handler
-	    // closes after each connection
-	    Thread.sleep(100);
-	    lines = talk(7013, line);
-	}
+	List lines = talk(7013, line);
 	assertTrue(((String) lines.remove(0)).startsWith("OK/SunRayCardTerminalDriver"));
 	return lines;
     }
@@ -223,6 +215,20 @@ public class SunRayTest {
 	assertEquals(Arrays.asList(new String[] {"ERR/No Command Seen/DONE"}), handler(""));
 	assertEquals(Arrays.asList(new String[] {"ERR/Unrecognized Command/DONE"}),
 		     handler("BOGUS :5"));
+
+	// a post that comes while another is served waits for it
+	Socket first = connect(7013);
+	BufferedReader in = new BufferedReader(new InputStreamReader(first.getInputStream()));
+	assertTrue(in.readLine().startsWith("OK/SunRayCardTerminalDriver"));
+	Socket second = connect(7013);
+	first.getOutputStream().write("HELP\n".getBytes());
+	while (in.readLine() != null)
+	    ;
+	first.close();
+	second.getOutputStream().write("HELP\n".getBytes());
+	in = new BufferedReader(new InputStreamReader(second.getInputStream()));
+	assertTrue(in.readLine().startsWith("OK/SunRayCardTerminalDriver"));
+	second.close();
     }
 
     @Test
@@ -238,6 +244,28 @@ public class SunRayTest {
 	sessionManager("end s6");
 	assertTrue(await("removed SunRayDTU|:6"));
 	assertFalse(terminals.containsKey("SunRayDTU|:6"));
+
+	// a poller on an idle connection stops when asked
+	Properties props = new Properties();
+	props.setProperty("readerName", "idle");
+	props.setProperty("sessionID", "s11");
+	SunRayCardTerminal idle = new SunRayCardTerminal(props);
+	String[] timeouts = {"sessionManagerReadTimeout", "sessionManagerRestartTimeout",
+			     "sessionManagerReopenTimeout"};
+	for (int i = 0; i < timeouts.length; i++) {
+	    Field timeout = SunRayCardTerminal.class.getDeclaredField(timeouts[i]);
+	    timeout.setAccessible(true);
+	    timeout.setInt(idle, 100);
+	}
+	idle.sessionCreated(props);
+	joined("11");
+	idle.stopSMthread();
+	Field poller = SunRayCardTerminal.class.getDeclaredField("sessionMgrPoller");
+	poller.setAccessible(true);
+	for (int i = 0; poller.get(idle) != null; i++) {
+	    assertTrue("poller still runs", i < 100);
+	    Thread.sleep(50);
+	}
     }
 
     @Test
