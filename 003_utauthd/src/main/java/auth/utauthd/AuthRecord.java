@@ -1017,7 +1017,7 @@ public final class AuthRecord implements AccessControl, TaskListener {
 		// if the groupInfo is NULL
 		if ((id == null && groupInfo != null) ||
 		    ((id != null && groupInfo == null )) ||
-		    (!id.toString().equals(groupInfo.toString()))) {
+		    (id != null && !id.toString().equals(groupInfo.toString()))) {
 		    Log.debug ("Resetting old primary : " + terminalId);
 		    disconnect("syncing terminal groups", true);
 		    return;
@@ -1028,8 +1028,8 @@ public final class AuthRecord implements AccessControl, TaskListener {
 
     /**
      * Rewrites the ctoken file for this token: INSERT_TOKEN and TOKEN_SET lines are replaced by
-     * the value of the TOKEN line read before them, and all other lines are kept. Each line must
-     * contain '='.
+     * the value of the TOKEN line read before them, and all other lines are kept, those without
+     * '=' or a value too.
      */
     private static void dpyTokReplace(String tokenName){
         String tfh = new String("/var/opt/SUNWut/ctokens/" + tokenName);
@@ -1050,8 +1050,8 @@ public final class AuthRecord implements AccessControl, TaskListener {
             StringBuffer sb = new StringBuffer("");
             while((line = tbr.readLine()) != null){
                 plainTextTok = new StringTokenizer(line,"=");
-                dleft = plainTextTok.nextToken();
-                dright =  plainTextTok.nextToken();
+                dleft = plainTextTok.hasMoreTokens() ? plainTextTok.nextToken() : "";
+                dright = plainTextTok.hasMoreTokens() ? plainTextTok.nextToken() : "";
                 if(dleft.equals("TOKEN")){
                     wtok = dright;
                 }
@@ -1597,13 +1597,15 @@ public final class AuthRecord implements AccessControl, TaskListener {
         if (mustRead) {
             Log.debug("refreshProperties: rereading " + filename);
 
+            InputStream s = null;
             try {
-                InputStream s = new BufferedInputStream(new FileInputStream(f));
+                s = new BufferedInputStream(new FileInputStream(f));
                 props = new Properties();
                 props.load(s);
                 s.close();
             }
             catch (Exception t) {
+                try { if (s != null) s.close(); } catch (IOException e) { }
                 Log.configError("cannot read properties file:" + filename);
                 return null;
             }
@@ -1736,7 +1738,7 @@ public final class AuthRecord implements AccessControl, TaskListener {
 		    AuthRecord auRec = (AuthRecord) e.nextElement();
 		    // A token name can match several records when they belong to a multihead group.
 		    // Matching stops after the first record that is not part of a group.
-		    if (auRec.tokenName.equals(value)) {
+		    if (value.equals(auRec.tokenName)) {
 			statusImpl(out, auRec);
 			// Check if its a single Primary/Secondary terminal
 			if (auRec.isPrimary == false &&

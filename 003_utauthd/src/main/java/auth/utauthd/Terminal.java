@@ -186,7 +186,7 @@ public void addToTokenSet(String token) {
 	}
 	
 	// look for the token already in the set
-	if (tokenSet.toString().indexOf(token) != -1) 
+	if (("," + tokenSet + ",").indexOf("," + token + ",") != -1) 
 	return;
 	tokenSet.append("," + token);
 }
@@ -218,7 +218,7 @@ public void addToTokenSet(String token) {
 	    if (ar != null) {
 		Hashtable noParams = new Hashtable();
 		noParams.put("cause", "terminated");
-		if (!ar.message("discReq", params)) {
+		if (!ar.message("discReq", noParams)) {
 		    ar = null;
 		}
 	    }
@@ -313,6 +313,7 @@ public void addToTokenSet(String token) {
 	    }
 	    return true;
 	} catch (Exception e) {
+		Log.unexpectedError("Terminal.checkSmartCardMsg: " + e);
 			return false;
 		}
     }
@@ -847,8 +848,10 @@ public void addToTokenSet(String token) {
 
     private static Hashtable readLegalNets() {
 		Hashtable result = new Hashtable();
+		BufferedReader fnr = null;
+		BufferedReader fmr = null;
 		try {
-		    BufferedReader fnr = new BufferedReader(
+		    fnr = new BufferedReader(
 						new FileReader(
 						    Terminal.networksFile
 							   )
@@ -877,7 +880,7 @@ public void addToTokenSet(String token) {
 			}
 		    }
 		    fnr.close();
-		    BufferedReader fmr = new BufferedReader(
+		    fmr = new BufferedReader(
 						new FileReader(
 						    Terminal.netmasksFile
 							   )
@@ -904,6 +907,12 @@ public void addToTokenSet(String token) {
 		} catch (Exception e) {
 		    Log.unexpectedError("readLegalNets:"+e);
 		    return (null);
+		} finally {
+		    try {
+			if (fnr != null) fnr.close();
+			if (fmr != null) fmr.close();
+		    } catch (IOException e) {
+		    }
 		}
 		return (result);
     }
@@ -1023,7 +1032,7 @@ public void addToTokenSet(String token) {
 
 			    String purpose = (String) tokens.get("hw");
 		    // report corona hardware as SunRay
-			    int index = purpose.toLowerCase().indexOf(CORONA_NAME);
+			    int index = (purpose == null) ? -1 : purpose.toLowerCase().indexOf(CORONA_NAME);
 		    if (index != -1) {
 				StringBuffer newPurpose = new StringBuffer ("");
 			newPurpose.append(purpose.substring(0, index));
@@ -1068,9 +1077,10 @@ public void addToTokenSet(String token) {
 			 * timeout read.
 			 */
 		} else if ((Configuration.nonBlockRead == true) && firstAvail == true) {
+			int oldTimeOut = Configuration.timeout;
 			try {
 				int e;
-				int oldTimeOut = s.getSoTimeout();
+				oldTimeOut = s.getSoTimeout();
 		s.setSoTimeout(1);
 				if ((e = in.read()) == -1) {
 					Log.debug("end of file. Close socket.");
@@ -1078,10 +1088,11 @@ public void addToTokenSet(String token) {
 		} else { // read a byte
 			Log.notice("Read a byte after av was <=0 : "
 					   + (char)e);
-			buffer = buffer + ((char)e); 
+			buffer = (buffer == null ? "" : buffer) + ((char)e); 
 				}
 				s.setSoTimeout(oldTimeOut);
 			} catch (InterruptedIOException ie) {
+				try { s.setSoTimeout(oldTimeOut); } catch (IOException e2) { }
 		} catch (Exception ex) {
 		    Log.unexpectedError("Terminal.readMessages: "+ex);
 				return false;
@@ -1266,10 +1277,12 @@ public void addToTokenSet(String token) {
 		if ((events & 0x8) != 0) {
 		    events &= ~0x8;
 		    Log.unexpectedError("Terminal.taskEvent: POLLERR");
+		    this.close();
                         return;
 		} else if ((events & 0x10) != 0) {
 		            events &= ~0x10;
 		    Log.unexpectedError("Terminal.taskEvent: POLLHUP");
+		    this.close();
                         return;
 		} else if ((events & 0x4) != 0) {
 		    events &= ~0x4;

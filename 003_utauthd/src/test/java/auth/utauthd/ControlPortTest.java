@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.net.Socket;
 import java.util.Hashtable;
+import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -69,6 +70,18 @@ public class ControlPortTest {
 	assertTrue(control("status tokenName=pseudo.st1")
 		   .contains("terminalCID=IEEE802.st1\n"));
 	assertEquals("", control("status terminalCID=IEEE802.none"));
+
+	// a terminal whose token waits for its refusal has no token name
+	Vector modules = AuthModule.modules;
+	AuthModule.modules = new Vector();
+	Configuration.noClaimSleepTime = 2000L;
+	UtauthdTest.Term u = new UtauthdTest.Term();
+	u.insert("pseudo", "st2", "st2", "");
+	u.send("keepAliveReq hw=corona");
+	u.read("keepAliveCnf");
+	AuthModule.modules = modules;
+	Configuration.noClaimSleepTime = 0L;
+	assertEquals("", control("status tokenName=pseudo.none"));
     }
 
     @Test

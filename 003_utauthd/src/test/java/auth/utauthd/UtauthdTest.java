@@ -399,6 +399,8 @@ public class UtauthdTest {
 	Term t = new Term();
 	t.send("keepAliveReq hw=corona pktCount=7 lossCount=2");
 	t.read("keepAliveCnf");
+	t.send("keepAliveReq");
+	t.read("keepAliveCnf");
 	t.insert("pseudo", "ka1", "ka1", "");
 	t.read("connInf");
 	ByteArrayOutputStream status = new ByteArrayOutputStream();
