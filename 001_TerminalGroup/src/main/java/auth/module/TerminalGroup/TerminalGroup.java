@@ -116,7 +116,9 @@ public class TerminalGroup implements Authentication {
 	    if ((where != null) && (where.length() != 0)) {
 		((TerminalGroupClient) client).isRedir();
 				message.put("authipa", where);
-				message.put("authport", access.getAuthPort().toString());
+				// without an auth port the redirect names the host alone
+				if (access.getAuthPort() != null)
+				    message.put("authport", access.getAuthPort().toString());
 				message.put("realType", type);
 
 				message.put("realId", tid);
