@@ -782,6 +782,7 @@ public class SunRayCardTerminal extends CardTerminal
     public void sessionCreated (Properties details) { 
 	// At most one poller thread runs; it is a daemon so it does not keep the JVM alive.
 	if (sessionMgrPoller == null) {
+	    sessionMgrPollerRun = true;
 	    sessionMgrPoller = new Thread (this);
 	    sessionMgrPoller.setDaemon (true);
 	    sessionMgrPoller.start ();

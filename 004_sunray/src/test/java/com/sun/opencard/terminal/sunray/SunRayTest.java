@@ -266,6 +266,11 @@ public class SunRayTest {
 	    assertTrue("poller still runs", i < 100);
 	    Thread.sleep(50);
 	}
+	// and runs again for the next session event
+	idle.sessionCreated(props);
+	Thread.sleep(300);
+	assertNotNull(poller.get(idle));
+	idle.stopSMthread();
     }
 
     @Test
