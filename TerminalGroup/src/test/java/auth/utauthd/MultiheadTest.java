@@ -63,7 +63,7 @@ public class MultiheadTest {
 	throws Exception {
 	Properties p = new Properties();
 	FileInputStream in =
-	    new FileInputStream("../003_utauthd/etc/utauthd.properties");
+	    new FileInputStream("../utauthd/etc/utauthd.properties");
 	p.load(in);
 	in.close();
 	p.setProperty("port", "" + port);
