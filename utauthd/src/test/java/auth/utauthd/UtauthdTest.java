@@ -120,9 +120,10 @@ public class UtauthdTest {
 		utauthd.main(new String[] {settings});
 	    }
 	});
-	for (int i = 0; i < 100 && !log.toString().contains("listening"); i++)
+	String listening = "notice: utauthd: listening on port 7009";
+	for (int i = 0; i < 100 && !log.toString().contains(listening); i++)
 	    Thread.sleep(50);
-	assertTrue(log.toString().contains("notice: utauthd: listening on port 7009"));
+	assertTrue(log.toString().contains(listening));
     }
 
     @Before
