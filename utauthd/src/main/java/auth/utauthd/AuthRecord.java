@@ -11,7 +11,6 @@ import auth.sdk.JobQueueEntry;
 import auth.sdk.Log;
 import auth.sdk.LogicalToken;
 import auth.sdk.RawToken;
-import auth.sdk.Task;
 import auth.sdk.TaskListener;
 import auth.sdk.Utils;
 
@@ -73,7 +72,7 @@ public final class AuthRecord implements AccessControl, TaskListener {
     private String     groupTerminalId = null;
     private int        currentMod     = 0; 
     private static JobQueue jobQueue = null;
-    private static Method   m_connRsp = null;
+    private static Method   m_primaryConnect = null;
     private static boolean jobQGroup  = false;
 
     private static Hashtable bySocket        = new Hashtable(16);
@@ -91,13 +90,11 @@ public final class AuthRecord implements AccessControl, TaskListener {
     public  String insertToken = null;
     public  String tokenName = null;
 
-    static Class authRecordClass;
-
     private AuthRecord() {}
 
     public AuthRecord(Terminal terminal, String terminalId, String firmware, 
 	String cookie, String ipAddr, Mutex mutex) throws Exception {
-        boolean finished = false;;
+        boolean finished = false;
         String  authIPAandPort;
 	AuthRecord oldar = null;
 	String oldiptext = "";
@@ -290,15 +287,6 @@ public final class AuthRecord implements AccessControl, TaskListener {
             annotations.put(annotation, object);
     }
 
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException t) {
-            throw new NoClassDefFoundError(t.getMessage());
-        }
-    }
-
     /**
      * Drops this record from the socket and terminal id indexes without destroying it, so a
      * redirected terminal no longer blocks a new record under the same keys.
@@ -400,7 +388,7 @@ public final class AuthRecord implements AccessControl, TaskListener {
 		}
                 try {
                     jobQueue.submit(new AuthRecord(),
-                        primary, m_connRsp, new Object[] {this}, false);
+                        primary, m_primaryConnect, new Object[] {this}, false);
                 } catch (Exception e) {
                     Log.unexpectedError("AuthRecord:: connRsp : " + e);
                 }
@@ -653,11 +641,11 @@ public final class AuthRecord implements AccessControl, TaskListener {
 	    }
 	    bySid.put(session.sessionId.toString(), this);
 	}
-	catch (java.lang.NullPointerException ex) {
+	catch (NullPointerException ex) {
 	    Log.unexpectedError("createClient: " + ex);
-	    java.io.ByteArrayOutputStream s = 
-		new java.io.ByteArrayOutputStream();
-	    java.io.PrintWriter p = new java.io.PrintWriter(s);
+	    ByteArrayOutputStream s = 
+		new ByteArrayOutputStream();
+	    PrintWriter p = new PrintWriter(s);
 	    ex.printStackTrace(p);
 	    p.flush();
 	    Log.unexpectedError(s.toString());
@@ -705,49 +693,40 @@ public final class AuthRecord implements AccessControl, TaskListener {
             PrintWriter p = new PrintWriter(proc.getOutputStream());
 	    String      param;
 
-	    param = new StringBuffer("CORONA_SESSION=").
-		append(session.getSid()).toString();
+	    param = "CORONA_SESSION=" + session.getSid();
 	    Log.debug(getName() + " createClient param1: <" + param + ">");
 	    p.println(param);
 
-            param = new StringBuffer("TOKEN_IDENTITY=").
-		append(tokenName).toString();
+            param = "TOKEN_IDENTITY=" + tokenName;
 	    Log.debug(getName() + " createClient param2: <" + param + ">");
 	    p.println(param);
 
-	    param = new StringBuffer("INSERT_TOKEN=").
-		append(insertToken).toString();
+	    param = "INSERT_TOKEN=" + insertToken;
 	    Log.debug(getName() + " createClient param3: <" + param + ">");
 	    p.println(param);
 
-            param = new StringBuffer("TERMINAL_ID=").
-		append(terminalId).toString();
+            param = "TERMINAL_ID=" + terminalId;
 	    p.println(param);
     
-            param = new StringBuffer("MODEL_ID=").append(
-		terminal.getModel()).toString();
+            param = "MODEL_ID=" + terminal.getModel();
             p.println(param);
 
-            param = new StringBuffer("TOKEN_SET=").
-		append(tokenSet).toString();
+            param = "TOKEN_SET=" + tokenSet;
             p.println(param);
             
 	    String resolution = terminal.getResolution();
             if (resolution != null) {
-	        param = new StringBuffer("CURRENT_RESOLUTION=").
-		    append(resolution).toString();
+	        param = "CURRENT_RESOLUTION=" + resolution;
 	        Log.debug(getName() + " createClient param4: <" + param + ">");
 	        p.println(param);
             }
             if (groupInfo != null) {
-                param = new StringBuffer("GROUP_PRIVATE_DATA=").
-                    append(groupInfo.getPrivateData()).toString();
+                param = "GROUP_PRIVATE_DATA=" + groupInfo.getPrivateData();
                 Log.debug(getName() + " createClient param5: <" + param + ">");
                 p.println(param);
             }
             callbackCookie = Utils.makeCookie();
-            param = new StringBuffer("CALLBACK_COOKIE=").
-                    append(callbackCookie).toString();
+            param = "CALLBACK_COOKIE=" + callbackCookie;
 	    // the cookie value itself is not logged
 	    Log.debug(getName() + " createClient param6: <CALLBACK_COOKIE=****>");
             p.println(param);
@@ -819,7 +798,7 @@ public final class AuthRecord implements AccessControl, TaskListener {
 	    for (int i=0; i < secondaries.length; i++) {
 		AuthRecord syncAR = secondaries[i];
 		Terminal   term = null;
-		if (syncAR != null && syncAR != (AuthRecord)this) 
+		if (syncAR != null && syncAR != this) 
 		    while ((term = syncAR.getTerminal()) != null) {
 			term.lock();
 			try {
@@ -902,7 +881,7 @@ public final class AuthRecord implements AccessControl, TaskListener {
             }
             annotations = null;
         }
-	Log.debug("AuthRecord.destroy completed");;
+	Log.debug("AuthRecord.destroy completed");
     }
 
     public void disconnect(String reason) {
@@ -930,7 +909,7 @@ public final class AuthRecord implements AccessControl, TaskListener {
 	    for (int i=0; i < secondaries.length; i++) {
 		AuthRecord syncAR = secondaries[i];
 		Terminal   term = null;
-		if (syncAR != null && syncAR != (AuthRecord)this) 
+		if (syncAR != null && syncAR != this) 
 		    while ((term = syncAR.getTerminal()) != null) {
 			term.lock();
 			try {
@@ -977,7 +956,7 @@ public final class AuthRecord implements AccessControl, TaskListener {
             else {
                 try {
                     jobQueue.submit(new AuthRecord(),
-                        primary, m_connRsp, new Object[] {this}, false);
+                        primary, m_primaryConnect, new Object[] {this}, false);
                 } catch (Exception e) {
                     Log.unexpectedError("AuthRecord:: disconnect : " + e);
                 }
@@ -1011,13 +990,13 @@ public final class AuthRecord implements AccessControl, TaskListener {
 	} else {
 	    // Pt id is found..But if its the primary, verify if its still primary
             if (terminalId.equals(groupTerminalId)) {
-		UTDtuGroup id = (UTDtuGroup) grpMap.get(terminalId);
+		UTDtuGroup group = (UTDtuGroup) grpMap.get(terminalId);
 		// Verify if this terminalId is still a primary. If this DTU
 		// is NOT a part of the DTU group list then disconnect 
 		// if the groupInfo is NULL
-		if ((id == null && groupInfo != null) ||
-		    ((id != null && groupInfo == null )) ||
-		    (id != null && !id.toString().equals(groupInfo.toString()))) {
+		if ((group == null && groupInfo != null) ||
+		    ((group != null && groupInfo == null )) ||
+		    (group != null && !group.toString().equals(groupInfo.toString()))) {
 		    Log.debug ("Resetting old primary : " + terminalId);
 		    disconnect("syncing terminal groups", true);
 		    return;
@@ -1032,9 +1011,9 @@ public final class AuthRecord implements AccessControl, TaskListener {
      * '=' or a value too.
      */
     private static void dpyTokReplace(String tokenName){
-        String tfh = new String("/var/opt/SUNWut/ctokens/" + tokenName);
+        String tfh = "/var/opt/SUNWut/ctokens/" + tokenName;
         File tf;
-        String wtok = null;
+        String token = null;
         tf = new File(tfh);
 	if (!tf.exists())
         {
@@ -1044,23 +1023,23 @@ public final class AuthRecord implements AccessControl, TaskListener {
         try{
             BufferedReader tbr = new BufferedReader(new InputStreamReader(new FileInputStream(tf)));
             String line = null;
-            String dleft = null;
-            String dright = null;
-            StringTokenizer plainTextTok;
+            String key = null;
+            String value = null;
+            StringTokenizer tok;
             StringBuffer sb = new StringBuffer("");
             while((line = tbr.readLine()) != null){
-                plainTextTok = new StringTokenizer(line,"=");
-                dleft = plainTextTok.hasMoreTokens() ? plainTextTok.nextToken() : "";
-                dright = plainTextTok.hasMoreTokens() ? plainTextTok.nextToken() : "";
-                if(dleft.equals("TOKEN")){
-                    wtok = dright;
+                tok = new StringTokenizer(line,"=");
+                key = tok.hasMoreTokens() ? tok.nextToken() : "";
+                value = tok.hasMoreTokens() ? tok.nextToken() : "";
+                if(key.equals("TOKEN")){
+                    token = value;
                 }
-                if(dleft.equals("INSERT_TOKEN")){
-                    sb.append("INSERT_TOKEN=").append(wtok).append("\n");
+                if(key.equals("INSERT_TOKEN")){
+                    sb.append("INSERT_TOKEN=").append(token).append("\n");
                 }
                 else 
-                    if(dleft.equals("TOKEN_SET")){
-                        sb.append("TOKEN_SET=").append(wtok).append("\n");
+                    if(key.equals("TOKEN_SET")){
+                        sb.append("TOKEN_SET=").append(token).append("\n");
                 } else {
                     sb.append(line).append("\n");
                 }
@@ -1076,7 +1055,6 @@ public final class AuthRecord implements AccessControl, TaskListener {
     }
 
     public void finalize() throws Throwable {
-	long lifetime = System.currentTimeMillis();
 	super.finalize();
     }
 
@@ -1114,25 +1092,21 @@ public final class AuthRecord implements AccessControl, TaskListener {
 	if (sid == null)
 	    return (null);
 
-	AuthRecord auRec = (AuthRecord) bySid.get(sid.toString());
-	return auRec;
+	return (AuthRecord) bySid.get(sid.toString());
     }
 
     public static AuthRecord getBySocket(String IPAddress) {
 	if (IPAddress == null)
 	    return (null);
 
-	AuthRecord auRec = (AuthRecord) bySocket.get(IPAddress);
-	return auRec;
+	return (AuthRecord) bySocket.get(IPAddress);
     }
 
     public static AuthRecord getByTerminalId(String terminalId) {
 	if (terminalId == null)
 	    return (null);
 
-	AuthRecord result = (AuthRecord) byTerminalId.get(terminalId);
-
-	return result;
+	return (AuthRecord) byTerminalId.get(terminalId);
     }
 
     public int getCurrentMod() {
@@ -1533,7 +1507,7 @@ public final class AuthRecord implements AccessControl, TaskListener {
 	    for (int i=0; i < secondaries.length; i++) { 
 		AuthRecord syncAR = secondaries[i];
 		Terminal   term = null;
-		if (syncAR != null && syncAR != (AuthRecord)this) {
+		if (syncAR != null && syncAR != this) {
 		    while ((term = syncAR.getTerminal()) != null) {
 			term.lock();
 			try {
@@ -1641,8 +1615,6 @@ public final class AuthRecord implements AccessControl, TaskListener {
 	   return;
         
        if (tag == null) {
-	   // The first exception is built but never thrown; only the second one is thrown.
-	   new Exception("Controller is not tagged.").fillInStackTrace();
 	   throw (new Exception("Controller is not tagged."));
        }
         
@@ -1691,11 +1663,8 @@ public final class AuthRecord implements AccessControl, TaskListener {
 	Log.debug("Initializing JobQGroup");
         jobQueue = new JobQueue("JobQGroup");
         try {
-            m_connRsp =
-                ((authRecordClass != null) ? authRecordClass :
-                    (authRecordClass = classForName("auth.utauthd.AuthRecord")))
-                   .getMethod("primaryConnect", ((authRecordClass != null) ? authRecordClass :
-                    (authRecordClass = classForName("auth.utauthd.AuthRecord"))));
+            m_primaryConnect = AuthRecord.class.getMethod("primaryConnect",
+                new Class[] {AuthRecord.class});
         }
 
         catch (NoSuchMethodException t2) {
@@ -1751,7 +1720,7 @@ public final class AuthRecord implements AccessControl, TaskListener {
 	    else
 		return;
         }
-	catch (NoSuchElementException exc0) {;}
+	catch (NoSuchElementException exc0) {}
     }
 
     private static void statusImpl(OutputStream out, AuthRecord auRec)
@@ -1759,8 +1728,7 @@ public final class AuthRecord implements AccessControl, TaskListener {
 	//
 	// If there is a terminal record, report it
 	//
-	AuthRecord rec = auRec;
-	if (rec == null) return;
+	if (auRec == null) return;
 
 	// Each record is written to memory first and copied to out only if the whole report succeeded,
 	// so a destroyed record adds nothing.
@@ -1778,12 +1746,12 @@ public final class AuthRecord implements AccessControl, TaskListener {
 	    return;
 	}
 
-	Terminal term = rec.getTerminal();
+	Terminal term = auRec.getTerminal();
 	if (term != null) {
 	    // Tranfers the information to buffer with lock and unlock
 	    term.lock();
 	    try {
-		if (rec.putStatus(buf, term)) {
+		if (auRec.putStatus(buf, term)) {
 		    bo.writeTo(out);
 		    out.flush();
 		}
@@ -1818,39 +1786,39 @@ public final class AuthRecord implements AccessControl, TaskListener {
      * skipped, and done is never set for it.
      */
     public void taskEvent(Object t) {
-        JobQueueEntry taq = (JobQueueEntry) t;
+        JobQueueEntry entry = (JobQueueEntry) t;
 	Log.debug("AuthRecord.taskEvent:: locking terminal");
-	Terminal terminal = (((AuthRecord)((Task)t).param).getTerminal());
+	Terminal terminal = ((AuthRecord) entry.param).getTerminal();
 	if (terminal == null) {
 	    Log.unexpectedError("AuthRecord.taskEvent:Terminal is null. returning.");
 	    return;
 	}
 	terminal.lock();
-        synchronized (taq) {
+        synchronized (entry) {
             try {
-                taq.result = taq.method.invoke(((Task)t).param, taq.args);
+                entry.result = entry.method.invoke(entry.param, entry.args);
             } catch (IllegalAccessException e) {
-                Log.unexpectedError("AuthRecord:taskEvent " + taq.method + " " +
-                    taq.args + " " + e);
+                Log.unexpectedError("AuthRecord:taskEvent " + entry.method + " " +
+                    entry.args + " " + e);
                 System.exit(1);
             } catch (InvocationTargetException e1) {
                 System.out.println(e1.getTargetException());
-                Log.unexpectedError("AuthRecord:taskEvent: " + taq.method + " " +
-                    taq.args + " " + e1.getTargetException());
+                Log.unexpectedError("AuthRecord:taskEvent: " + entry.method + " " +
+                    entry.args + " " + e1.getTargetException());
                 System.exit(1);
             } catch (NoClassDefFoundError e2) {
-                Log.unexpectedError("AuthRecord:taskEvent: " + taq.method + " " +
-                    taq.args + " " + e2);
+                Log.unexpectedError("AuthRecord:taskEvent: " + entry.method + " " +
+                    entry.args + " " + e2);
                 System.exit(1);
             } catch (Exception e3) {
-                taq.exception = e3;
-                if (!((Task)t).sync)
+                entry.exception = e3;
+                if (!entry.sync)
                     Log.unexpectedError("AuthRecord:taskEvent: " + e3);
             } finally {
                 Log.debug("AuthRecord.taskEvent:: releasing terminal");
                 terminal.unlock();
             }
-            taq.done = true;
+            entry.done = true;
         }
     }
 
@@ -1912,10 +1880,8 @@ public final class AuthRecord implements AccessControl, TaskListener {
 	}catch(Exception e){
 	    return("AuthRecord--cannot-toString!");
 	}
-	String indent = strw.toString();
 	// Newlines become '/' so the result stays on a single log line.
-	indent = indent.replace('\n', '/');
-	return indent;
+	return strw.toString().replace('\n', '/');
     }
     
     /**
@@ -1939,6 +1905,6 @@ public final class AuthRecord implements AccessControl, TaskListener {
 
         uniqueNumber += 1;
 
-        return new StringBuffer(uniquePrefix).append(uniqueNumber).toString();
+        return uniquePrefix + uniqueNumber;
     }
 }
