@@ -216,9 +216,9 @@ public void addToTokenSet(String token) {
 	 */
 	if (ar.isTerminated()) {
 	    if (ar != null) {
-		Hashtable noParams = new Hashtable();
-		noParams.put("cause", "terminated");
-		if (!ar.message("discReq", noParams)) {
+		Hashtable discParams = new Hashtable();
+		discParams.put("cause", "terminated");
+		if (!ar.message("discReq", discParams)) {
 		    ar = null;
 		}
 	    }
@@ -548,8 +548,8 @@ public void addToTokenSet(String token) {
 	String authTk = type + "." + id;
 	String previousToken = lastInsertToken;
 	lastInsertToken = authTk;
-	Admin sa = Admin.getAdmin();
-	if (sa == null) {
+	Admin admin = Admin.getAdmin();
+	if (admin == null) {
 	    return;
 	}
 	String hwtype = (String) params.get("hw");
@@ -563,14 +563,14 @@ public void addToTokenSet(String token) {
 	String terminal = hwtype + "." + sn;
 	String authModule = "n/a";
 	int tkSeq = -1;
-	long expTime = System.currentTimeMillis();
+	long time = System.currentTimeMillis();
 	if (event.equals("insert")) {
-	    sa.userEvent(authTk,
+	    admin.userEvent(authTk,
 				    terminal,
 				    authModule,
 				    tkSeq,
 				    "insert",
-					     expTime);
+					     time);
 		} else if (event.equals("remove")) {
 		    /*
 		     * If the user removes a pill, then the terminal
@@ -583,19 +583,19 @@ public void addToTokenSet(String token) {
 			}
 		    }
 		    lastInsertToken = null;
-	    sa.userEvent(authTk,
+	    admin.userEvent(authTk,
 				    terminal,
 				    authModule,
 				    tkSeq,
 				    "remove",
-					     expTime);
+					     time);
 	} else {
-	    sa.userEvent(authTk,
+	    admin.userEvent(authTk,
 				    terminal,
 				    authModule,
 				    tkSeq,
 				    "unknown",
-					     expTime);
+					     time);
 	}
     }
 
@@ -701,7 +701,7 @@ public void addToTokenSet(String token) {
 		return (true);
 	}
 
-	if ((String) params.get("terminalIPA") == null) {
+	if (params.get("terminalIPA") == null) {
 	    /*
 	     * Tag the message with the terminal's address.
 	     */
@@ -1030,15 +1030,15 @@ public void addToTokenSet(String token) {
 			    // the command is not a parameter
 			    tokens.remove("_command"); 
 
-			    String purpose = (String) tokens.get("hw");
+			    String hw = (String) tokens.get("hw");
 		    // report corona hardware as SunRay
-			    int index = (purpose == null) ? -1 : purpose.toLowerCase().indexOf(CORONA_NAME);
+			    int index = (hw == null) ? -1 : hw.toLowerCase().indexOf(CORONA_NAME);
 		    if (index != -1) {
-				StringBuffer newPurpose = new StringBuffer ("");
-			newPurpose.append(purpose.substring(0, index));
-			newPurpose.append(SUNRAY_NAME);
-			newPurpose.append(purpose.substring(index + CORONA_NAME.length(), purpose.length()));
-			tokens.put("hw", newPurpose.toString());
+				StringBuffer newHw = new StringBuffer ("");
+			newHw.append(hw.substring(0, index));
+			newHw.append(SUNRAY_NAME);
+			newHw.append(hw.substring(index + CORONA_NAME.length(), hw.length()));
+			tokens.put("hw", newHw.toString());
 				}
 				boolean proceed = false;
 				try {
@@ -1226,8 +1226,8 @@ public void addToTokenSet(String token) {
     private boolean setupAR(Hashtable params) {
 	Log.debug("In setupAR");
 	model = (String) params.get("hw");
-	sn = (String)((Hashtable)params).get("sn"); //optional
-	namespace = (String)((Hashtable)params).get("namespace"); //optional
+	sn = (String) params.get("sn"); //optional
+	namespace = (String) params.get("namespace"); //optional
 		String fw = (String) params.get("fw");
 	String pn = (String) params.get("pn");
 	if (sn != null) {  // gotta have a serial number for an AR name
