@@ -10,8 +10,8 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 public class TerminalGroup implements Authentication {
-    static private String version = new String("@(#) TerminalGroup.java 1.5@(#)");
-    static private String name = new String("TerminalGroup");
+    static private String version = "@(#) TerminalGroup.java 1.5@(#)";
+    static private String name = "TerminalGroup";
     private String instanceName;
     private Hashtable clients = new Hashtable(4);
 
@@ -45,7 +45,7 @@ public class TerminalGroup implements Authentication {
     }
 
     public String getName() {
-	return new String(instanceName);
+	return instanceName;
     }
 
     public String getVersion() {
@@ -114,7 +114,7 @@ public class TerminalGroup implements Authentication {
 	    // A null or empty location means no primary was found anywhere, so the client is marked
 	    // orphaned rather than redirected.
 	    if ((where != null) && (where.length() != 0)) {
-		((TerminalGroupClient) client).isRedir();
+		client.isRedir();
 				message.put("authipa", where);
 				// without an auth port the redirect names the host alone
 				if (access.getAuthPort() != null)
@@ -126,7 +126,7 @@ public class TerminalGroup implements Authentication {
 				access.cleanUpOnRedirect();
 		access.send("redirectInf", message);
 	    } else {
-		((TerminalGroupClient) client).isOrphan();
+		client.isOrphan();
 	    }
 	}
 
