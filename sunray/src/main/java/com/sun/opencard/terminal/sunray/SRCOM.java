@@ -363,12 +363,11 @@ public class SRCOM {
     // from it.
     char out = '?';
     if (in < 10 ) {
-      // 48 is '0', so 0..9 map to '0'..'9'.
-      out = (char) (in + 48);
+      out = (char) ('0' + in);
     }
     else if (in < 16) {
-      // 97 is 'a', so 10..15 map to 'a'..'f'; for example 12 gives 'c'.
-      out = (char) (in - 10 + 97);
+      // for example 12 gives 'c'
+      out = (char) ('a' + in - 10);
     }
     return out;
   }

@@ -381,7 +381,7 @@ public class SunRayCardTerminal extends CardTerminal
     public Properties internalFeatures(Properties caps) {
 	// featureList collects the keys separated by spaces, with "Xdisplay" last, for example
 	// "display keyboard ... SPEM Xdisplay".
-	String featureList = new String ("");
+	String featureList = "";
 	// features holds key/value pairs, so it must keep an even length.
 	for (int i=0; i<features.length; i+=2) {
 	    // add the key and value
@@ -426,12 +426,7 @@ public class SunRayCardTerminal extends CardTerminal
 	}
 	atr = resetCard (slot, timeoutMillis);
 
-	// Both branches build the same CardID; atr may still be null if the reader was released
-	// between the presence check and the reset.
-	if (atr != null) {
-	    return new CardID (getSlot (slot), atr);
-	}
-
+	// atr may still be null if the reader was released between the presence check and the reset.
     	return new CardID (getSlot (slot), atr);
     }
 

@@ -56,30 +56,31 @@ public class SunRayCardTerminalFactory implements CardTerminalFactory, SRCOMeven
     CardTerminalRegistry ctr = null;
 
     // implements SRCOMevent
-    public void SRCOMevent(int event, String termID, String termIP, String SRCOMrn) 
+    public void SRCOMevent(int event, String termID, String termIP, String readerName) 
     {
 	debug("SRCOMevent", 
 	   "event: ["      +SRCOM.SRCOMeventS[event]+"] "
 	  +"termID: ["     +termID+"] "
 	  +"termIP: ["     +termIP+"] "
-	  +"SRCOMreaderName: ["   +SRCOMrn+"]");
+	  +"SRCOMreaderName: ["   +readerName+"]");
 		
-	// Events 1 and 2 keep the termIP to termID map used by allocateReader. Events 3 and 4 reach a
-	// terminal only while its handle is registered in handlesByID. Other event codes are ignored.
+	// A new reader and a gone reader keep the termIP to termID map used by allocateReader. Card
+	// events reach a terminal only while its handle is registered in handlesByID. Other event codes
+	// are ignored.
 	switch (event) {
-	case 1:	// device allocated
+	case SRCOM.EVENT_NEW_READER:	// device allocated
             synchronized (terminalsByID) {
                 terminalsByID.setProperty(termIP, termID);
             }
 	    break;
 
-	case 2:	// device deallocated
+	case SRCOM.EVENT_READER_GONE:	// device deallocated
 	    synchronized (terminalsByID) {
 		terminalsByID.remove(termIP);
 	    }
 	    break;
 
-	case 3:	// card inserted
+	case SRCOM.EVENT_CARD_INSERTED:
 	    {
 		// Null when no handle is allocated for this termID or its reader has no terminal; the
 		// event is then dropped and only logged.
@@ -92,7 +93,7 @@ public class SunRayCardTerminalFactory implements CardTerminalFactory, SRCOMeven
 		break;
 	    }
 	
-	case 4:	// card removed
+	case SRCOM.EVENT_CARD_REMOVED:
 	    {
 		SunRayCardTerminal ct = getCardTerminal(termID);
 		if (ct != null) 
@@ -293,9 +294,9 @@ public class SunRayCardTerminalFactory implements CardTerminalFactory, SRCOMeven
 	return ct;
     }
 
-    public static String getSessionID(String tmpXdisplay)
+    public static String getSessionID(String xdisplayNumber)
     {
-	return getTokenFromFile(displaysFileDir + tmpXdisplay, 
+	return getTokenFromFile(displaysFileDir + xdisplayNumber, 
 				"SESSION");
     }
 
@@ -367,20 +368,18 @@ public class SunRayCardTerminalFactory implements CardTerminalFactory, SRCOMeven
     public static long getUIDfromXdisplay(String xdisplayNumber) 
 	throws CardTerminalException 
     {
-	String tmp = null;
-
-	tmp = getTokenFromFile(sessionProcDir + xdisplayNumber, 
-			       "uid");
-	if (tmp == null) {
+	String uid = getTokenFromFile(sessionProcDir + xdisplayNumber, 
+				      "uid");
+	if (uid == null) {
 	    throw new CardTerminalException(
 			"no UID for X display: [" +xdisplayNumber+ "]");
 	} else {
 	    try {
 	    // Throws instead of returning a sentinel when the uid value is missing or not numeric.
-	    return (new Long(tmp)).longValue();
+	    return Long.parseLong(uid);
 	    } catch (NumberFormatException nfe) {
 		throw new CardTerminalException(
-			    "bad UID: [" +tmp+ "] for X display: ["
+			    "bad UID: [" +uid+ "] for X display: ["
 			    +xdisplayNumber+ "]");
 	    }
 	}
@@ -404,14 +403,13 @@ public class SunRayCardTerminalFactory implements CardTerminalFactory, SRCOMeven
 	    // First get rid of ":" and ".0"
 	    StringTokenizer st 
 		= new StringTokenizer(originalName, ":");
-	    String string1 = st.nextToken();
-	    Float f1 = new Float(string1);
-	    st = new StringTokenizer(string1, ".");
-	    String string2 = st.nextToken();
+	    String displayScreen = st.nextToken();
+	    new Float(displayScreen);
+	    st = new StringTokenizer(displayScreen, ".");
+	    String display = st.nextToken();
             
 	    // Then get rid of extra "0"'s
-	    Integer i1 = new Integer(string2);
-	    desiredNumber = i1.toString();
+	    desiredNumber = new Integer(display).toString();
 	    
 	} catch (NoSuchElementException e) {
 	    desiredNumber = null;

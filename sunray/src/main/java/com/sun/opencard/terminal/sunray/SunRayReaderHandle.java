@@ -35,8 +35,8 @@ public class SunRayReaderHandle
     public void cardControl(int action) 
 	throws CardTerminalException 
     {
-	// A timeout of -1 is passed on to SRCOM by every overload that takes no timeout.
-	cardControl(action, -1);
+	// TIMEOUT_IMMEDIATE is passed on to SRCOM by every overload that takes no timeout.
+	cardControl(action, SRCOM.TIMEOUT_IMMEDIATE);
     }
 
     public void cardControl(int action, int millis) 
@@ -45,7 +45,7 @@ public class SunRayReaderHandle
 	int smAction =0;
 	// Only the reset bit is carried over to SRCOM's own flag; any other action bits are dropped.
 	if ((action & RESET_CARD) != 0) 
-	    smAction |= 1;	// SRCOM reset flag
+	    smAction |= SRCOM.RESET_CARD;
 	SRCOM.cardControl(SRCOMrh,smAction, millis);
     }
 
@@ -57,7 +57,7 @@ public class SunRayReaderHandle
     public byte [] exchange_APDU(byte [] command) 
 	throws CardTerminalException 
     {
-	return exchange_APDU(command, -1);
+	return exchange_APDU(command, SRCOM.TIMEOUT_IMMEDIATE);
     }
 
     public byte [] exchange_APDU(byte [] command, int millis) 
@@ -69,7 +69,7 @@ public class SunRayReaderHandle
     public byte [] getATR() 
 	throws CardTerminalException 
     {
-	return getATR(-1);
+	return getATR(SRCOM.TIMEOUT_IMMEDIATE);
     }
 
     public byte [] getATR(int millis) 
@@ -81,7 +81,7 @@ public class SunRayReaderHandle
     public int getCardState() 
 	throws CardTerminalException 
     {
-	return getCardState(-1);
+	return getCardState(SRCOM.TIMEOUT_IMMEDIATE);
     }
 
     public int getCardState(int millis) 
@@ -92,7 +92,7 @@ public class SunRayReaderHandle
 	
 	// Every SRCOM state bit except card present is dropped, so the result is either 0 or
 	// CARD_PRESENT.
-	if ((smState & 1) != 0)	// SRCOM card present flag
+	if ((smState & SRCOM.CARD_PRESENT) != 0)
 	    state |= CARD_PRESENT;
 	return state;
     }
@@ -125,7 +125,7 @@ public class SunRayReaderHandle
     public void resetCard() 
 	throws CardTerminalException 
     {
-	resetCard(-1);
+	resetCard(SRCOM.TIMEOUT_IMMEDIATE);
     }
     
     public void resetCard(int millis) 

@@ -204,11 +204,7 @@ public class SunRaySessionEventHandler implements Runnable
 						InetAddress.getByName("localhost"));
 		} catch (IOException e) {
 		    debug("<run>/ServerSocket", 
-			  new StringBuffer().
-			  append("error creating server socket: [").
-			  append(e.getMessage()).
-			  append("]").
-			  toString());
+			  "error creating server socket: [" + e.getMessage() + "]");
 		    return;
 		}
 
@@ -222,11 +218,7 @@ public class SunRaySessionEventHandler implements Runnable
 		    socket		= serverSocket.accept();
 		} catch (IOException e) {
 		    debug("<run>/accept", 
-			  new StringBuffer().
-			  append("error: [").
-			  append(e.getMessage()).
-			  append("]").
-			  toString());
+			  "error: [" + e.getMessage() + "]");
 
 		    continue;
 		}
@@ -285,11 +277,7 @@ public class SunRaySessionEventHandler implements Runnable
 		    commandLine.trim();
 
 		debug("<run>", 
-		      new StringBuffer().
-		      append("processing: [").
-		      append(commandLine).
-		      append("]").
-		      toString());
+		      "processing: [" + commandLine + "]");
 
 		StringTokenizer strTokens		= 
 		    new StringTokenizer(commandLine);
